@@ -127,7 +127,7 @@ public class AugmentedVisionPlugin extends UnityPlayerActivity {
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
                     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, pWidth, pHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frameYUV);
                     // chrominance plane, uploaded as half-size two-channel texture
-                    frameYUV.position(pWidth * pHeight - 1);
+                    frameYUV.position(pWidth * pHeight);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, uvTextureID_ptr);
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
                     // For 640x480 the luminance plane is 307200 bytes, and this texture is 320x240
