@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -30,7 +31,7 @@ public class AugmentedVisionPlugin extends UnityPlayerActivity {
     int mNbDetectedObjects = -1;
 
     public static void launchActivity(Activity root) {
-        Trace.d(LOGTAG, "launchActivity AugmentedVisionPlugin called!");
+        Log.d(LOGTAG, "launchActivity AugmentedVisionPlugin called!");
         Intent intent = new Intent(root, AugmentedVisionPlugin.class);
         root.startActivity(intent);
     }
@@ -38,14 +39,14 @@ public class AugmentedVisionPlugin extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Trace.d(LOGTAG, "onCreate called!");
+        Log.d(LOGTAG, "onCreate called!");
 
     }
 
     // Start the Camera used for Marker/Framed Images/Natural image detection
     // In: detection type (0 Marker / 1 FramedImage / 2 NaturalImage), the camera mode (0: 320x240, 2: 1280x720, otherwise 640x480), whether the frontal camera is used, the camera field of view and if we are in High Quality Mode.
     public void rennoroStartCameraAndInitialize(int detectiontype, int cameraMode, boolean isFrontal, double fovx_rd, boolean highQuality) {
-        Trace.d(LOGTAG, "Enter StartCameraAndInitialize function!");
+        Log.d(LOGTAG, "Enter StartCameraAndInitialize function!");
 
         mCameraFrameGrabber = new CameraFrameGrabber();
         if (cameraMode==0)
@@ -79,14 +80,14 @@ public class AugmentedVisionPlugin extends UnityPlayerActivity {
     // In: The framed image byte array, the Marker Width
     public void rennoroFramedImageAddTarget(byte[] image, float markerWidth) {
         NativeAugmentedVisionApi.FramedImageAddTarget(image, markerWidth);
-        Trace.d(LOGTAG, "Target Added!");}
+        Log.d(LOGTAG, "Target Added!");}
 
 
     // Add a Natural Image Target
     // In: The natural image byte array, the reference width
     public void rennoroNaturalImageAddTarget(byte[] image, float markerWidth) {
         NativeAugmentedVisionApi.NaturalImageAddTarget(image, markerWidth);
-        Trace.d(LOGTAG, "Target Added!");
+        Log.d(LOGTAG, "Target Added!");
     }
 
     // Pause or resume the Detection
