@@ -150,9 +150,7 @@ public class AugmentedVisionPlugin extends UnityPlayerActivity {
         }
         // When the grabber was never started, callers still get a non-null seven-element array,
         // with every entry zero.
-        float[] result = new float[7];
-        result[0] = 0;
-        return result;
+        return new float[7];
     }
 
     public int rennoroGetDetectedNumber(){return mNbDetectedObjects;}
