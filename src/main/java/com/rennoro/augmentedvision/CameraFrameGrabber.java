@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-// Opens the camera, copies each NV21 preview frame, converts it to RGBA and runs the detection on it.
+// Opens the camera, copies each NV21 preview frame and runs the detection on it; converts it to RGBA on request.
 public class CameraFrameGrabber implements Camera.PreviewCallback {
     private static final int sNbMaxObjects = 20;
 
@@ -51,17 +51,6 @@ public class CameraFrameGrabber implements Camera.PreviewCallback {
             mFrameRGBA = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
         }
         mFrameYUV.put(data).position(0);
-        for (int y = 0; y < mHeight; y++) {
-            for (int x = 0; x < mWidth; x++) {
-                int lum = data[y * mWidth + x] & 0xff;
-                int vu = mWidth * mHeight + (y / 2) * mWidth + (x & ~1);
-                int v = (data[vu] & 0xff) - 128;
-                int u = (data[vu + 1] & 0xff) - 128;
-                mFrameRGBA.put(clamp(lum + 1.402 * v)).put(clamp(lum - 0.344 * u - 0.714 * v))
-                        .put(clamp(lum + 1.772 * u)).put((byte) 255);
-            }
-        }
-        mFrameRGBA.position(0);
         int n = NativeAugmentedVisionApi.Detect(data, mPoseData, mIndexData);
         float[][] poses = new float[n][];
         for (int i = 0; i < n; i++)
@@ -96,7 +85,21 @@ public class CameraFrameGrabber implements Camera.PreviewCallback {
 
     public ByteBuffer getPtrByteBufferYUV() { return mFrameYUV; }
 
-    public ByteBuffer getPtrByteBufferRGBA() { return mFrameRGBA; }
+    public ByteBuffer getPtrByteBufferRGBA() {
+        if (mFrameYUV == null)
+            return null;
+        for (int y = 0; y < mHeight; y++) {
+            for (int x = 0; x < mWidth; x++) {
+                int lum = mFrameYUV.get(y * mWidth + x) & 0xff;
+                int vu = mWidth * mHeight + (y / 2) * mWidth + (x & ~1);
+                int v = (mFrameYUV.get(vu) & 0xff) - 128;
+                int u = (mFrameYUV.get(vu + 1) & 0xff) - 128;
+                mFrameRGBA.put(clamp(lum + 1.402 * v)).put(clamp(lum - 0.344 * u - 0.714 * v))
+                        .put(clamp(lum + 1.772 * u)).put((byte) 255);
+            }
+        }
+        return mFrameRGBA.position(0);
+    }
 
     public int getDetectionNumber() { return mMarkerIndices.length; }
 
